@@ -90,7 +90,7 @@ public class MockFragment extends Fragment {
         }
 
         // "ifs" is stored as 0 or 1. Any other value leaves the box unchecked.
-        if (MockPrefs.preferences.getInt("ifs", 0) == 1) {
+        if (MockPrefs.prefs.getInt("ifs", 0) == 1) {
             fullscreenCheckBox.setChecked(true);
         }
 
@@ -222,6 +222,7 @@ public class MockFragment extends Fragment {
 
         MockPrefs.del("pt");
         MockPrefs.del("cs");
+        MockPrefs.del("scenes");
         MockPrefs.del("scenesStr");
         MockPrefs.del("ptStr");
         MockPrefs.del("csStr");

@@ -114,10 +114,10 @@ public class SelfCheckFragment extends Fragment {
         final EditText uploadDescEt = root.findViewById(R.id.log_desc);
         final Switch logSwitch = root.findViewById(R.id.log_switch);
         // The switch state is persisted under "needRecord" on every click.
-        logSwitch.setChecked(MockPrefs.preferences.getBoolean("needRecord", false));
+        logSwitch.setChecked(MockPrefs.prefs.getBoolean("needRecord", false));
         logSwitch.setOnClickListener(v -> {
             // 保存开关状态
-            MockPrefs.preferences.edit().putBoolean("needRecord", logSwitch.isChecked()).apply();
+            MockPrefs.prefs.edit().putBoolean("needRecord", logSwitch.isChecked()).apply();
         });
         TextView logId = root.findViewById(R.id.log_id);
         ProgressBar logProgress = root.findViewById(R.id.log_upload_progress_bar);
