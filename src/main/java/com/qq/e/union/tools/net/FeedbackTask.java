@@ -79,7 +79,7 @@ public class FeedbackTask extends AsyncTask<Object, Void, String> {
      * When the system property tools.server is set (http://127.0.0.1:8080, say), it replaces the
      * scheme and host of the url.
      */
-    public static String serverUrl(String url) {
+    private static String serverUrl(String url) {
         String server = System.getProperty("tools.server");
         if (TextUtils.isEmpty(server)) {
             return url;
