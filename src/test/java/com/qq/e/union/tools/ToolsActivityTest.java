@@ -12,8 +12,10 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -23,13 +25,19 @@ import com.qq.e.union.tools.devtools.MockFragment;
 import com.qq.e.union.tools.devtools.SelfCheckFragment;
 import com.qq.e.union.tools.util.MockPrefs;
 import com.qq.e.union.tools.view.MockFloatWindowManager;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +48,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import toolsserver.ToolsServer;
+
 /**
  * A screen of a common phone's height, so that all seven basic info rows are laid out.
  */
@@ -48,6 +58,11 @@ import org.robolectric.shadows.ShadowToast;
 public class ToolsActivityTest {
 
     private final PausedExecutorService background = new PausedExecutorService();
+
+    @Rule
+    public TemporaryFolder received = new TemporaryFolder();
+
+    private HttpServer server;
 
     /**
      * Resets what a new process starts without, and points the server at a loopback port where
@@ -68,6 +83,21 @@ public class ToolsActivityTest {
             System.setProperty("tools.server", "http://127.0.0.1:" + socket.getLocalPort());
         }
         ShadowPausedAsyncTask.overrideExecutor(background);
+    }
+
+    /**
+     * Starts the server replacement on a free loopback port and points tools.server at it.
+     */
+    private void serve() throws Exception {
+        server = ToolsServer.start(0, received.getRoot(), null);
+        System.setProperty("tools.server", "http://127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     private void settle() {
@@ -117,12 +147,12 @@ public class ToolsActivityTest {
         assertEquals(Color.RED, basicInfoRow(activity, 4).getCurrentTextColor());
         assertEquals("tools版本：2.4", ((TextView) activity.findViewById(R.id.tools_version)).getText().toString());
 
-        GDTAdSdk.init(activity, "1101152570");
+        GDTAdSdk.init(activity, "1000000001");
         assertEquals("null", basicInfoRow(open(0), 1).getText().toString());
 
         ToolsActivity.initialized = false;
         activity = open(0);
-        assertEquals("1101152570", basicInfoRow(activity, 1).getText().toString());
+        assertEquals("1000000001", basicInfoRow(activity, 1).getText().toString());
         assertEquals("true", basicInfoRow(activity, 4).getText().toString());
         assertFalse(basicInfoRow(activity, 4).getCurrentTextColor() == Color.RED);
     }
@@ -213,5 +243,124 @@ public class ToolsActivityTest {
         arrow.performClick();
         assertEquals(View.VISIBLE, rows.getVisibility());
         assertEquals(R.drawable.gdt_arrow_down, shadowOf(arrow.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void feedbackShowsTheServersReplyAndRefusesASecondSend() throws Exception {
+        serve();
+        ToolsActivity activity = open(0);
+        ((RatingBar) activity.findViewById(R.id.rating_bar)).setRating(4);
+        ((EditText) activity.findViewById(R.id.feedback_edit)).setText("好用");
+        activity.findViewById(R.id.submit).performClick();
+        activity.findViewById(R.id.submit).performClick();
+        assertEquals("反馈中，请勿重复提交！", ShadowToast.getTextOfLatestToast());
+        settle();
+        assertEquals("感谢您的反馈！", ShadowToast.getTextOfLatestToast());
+        JSONObject sent = new JSONObject(new String(Files.readAllBytes(received.getRoot().toPath().resolve("feedback.json")), "UTF-8"));
+        assertEquals(4, sent.getInt("star"));
+        assertEquals("好用", sent.getString("qa_desc"));
+    }
+
+    @Test
+    public void mockSpinnersCarryTheServersTables() throws Exception {
+        serve();
+        ToolsActivity activity = open(1);
+        Spinner adType = activity.findViewById(R.id.adTypeSp);
+        assertEquals(3, adType.getCount());
+        assertEquals("全屏视频", ((Spinner) activity.findViewById(R.id.crtSizeSp)).getItemAtPosition(0));
+        assertEquals("开屏场景", ((Spinner) activity.findViewById(R.id.scenesSp)).getItemAtPosition(1));
+        adType.setSelection(1);
+        settle();
+        activity.findViewById(R.id.confirm).performClick();
+        assertEquals(202, MockPrefs.prefs.getInt("pt", -1));
+        assertEquals(301, MockPrefs.prefs.getInt("cs", -1));
+    }
+
+    private String rowTitle(ToolsActivity activity, int container, int position) {
+        LinearLayout rows = activity.findViewById(container);
+        return ((TextView) rows.getChildAt(position).findViewById(R.id.item_title)).getText().toString();
+    }
+
+    @Test
+    public void selfCheckShowsTheAppsRowsThenFromTheCache() throws Exception {
+        serve();
+        GDTAdSdk.init(RuntimeEnvironment.getApplication(), "1000000001");
+        ToolsActivity activity = open(3);
+        assertEquals(View.GONE, activity.findViewById(R.id.member_info_container).getVisibility());
+        activity.findViewById(R.id.header_icon).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.member_info_container).getVisibility());
+        assertEquals("账号ID", rowTitle(activity, R.id.member_info_container, 0));
+        assertEquals("媒体状态", rowTitle(activity, R.id.media_info_container, 2));
+
+        server.stop(0);
+        activity = open(3);
+        assertEquals("账号名称", rowTitle(activity, R.id.member_info_container, 1));
+        assertEquals(View.GONE, activity.findViewById(R.id.empty_media_text_view).getVisibility());
+
+        newProcess();
+        activity = open(3);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_text_view).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_media_text_view).getVisibility());
+        assertEquals(0, ((LinearLayout) activity.findViewById(R.id.member_info_container)).getChildCount());
+    }
+
+    @Test
+    public void slotQueryShowsTheSlotsRowsOrWhyNot() throws Exception {
+        serve();
+        ToolsActivity activity = open(3);
+        EditText posEdit = activity.findViewById(R.id.pos_edit);
+        View query = activity.findViewById(R.id.pos_query);
+        LinearLayout rows = activity.findViewById(R.id.pos_info_container);
+        query.performClick();
+        assertEquals("广告位不能为空", ShadowToast.getTextOfLatestToast());
+
+        posEdit.setText("3000000001");
+        // The field that the user typed in holds the focus.
+        shadowOf(activity).setCurrentFocus(posEdit);
+        for (int i = 0; i < 2; i++) {
+            query.performClick();
+            settle();
+            assertEquals(5, rows.getChildCount());
+        }
+        assertEquals("广告位名称", rowTitle(activity, R.id.pos_info_container, 2));
+
+        posEdit.setText("3000000002");
+        query.performClick();
+        settle();
+        assertEquals(2, rows.getChildCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_pos_text_view).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.pos_info_progress_bar).getVisibility());
+    }
+
+    @Test
+    public void uploadMergesTheLogsAndShowsTheirId() throws Exception {
+        serve();
+        ToolsActivity activity = open(3);
+        TextView logId = activity.findViewById(R.id.log_id);
+        View upload = activity.findViewById(R.id.upload_log);
+        upload.performClick();
+        assertEquals("日志文件不存在，请抓取日志后重试！", logId.getText().toString());
+
+        File dir = new File(activity.getCacheDir(), "tools_log");
+        File fileA = new File(dir, "A");
+        File fileB = new File(dir, "B");
+        assertTrue(dir.mkdirs());
+        Files.write(fileB.toPath(), "B\n".getBytes("UTF-8"));
+        Files.write(fileA.toPath(), "A\n".getBytes("UTF-8"));
+        assertTrue(fileB.setLastModified(1000));
+        upload.performClick();
+        upload.performClick();
+        assertEquals("上传中，请勿重复提交！", ShadowToast.getTextOfLatestToast());
+        settle();
+        String id = logId.getText().toString().replace("日志上传成功，id为：", "");
+        assertEquals("B\nA\n", new String(Files.readAllBytes(received.getRoot().toPath().resolve(id)), "UTF-8"));
+        assertFalse(fileA.exists() || fileB.exists());
+
+        Files.write(fileA.toPath(), "A\n".getBytes("UTF-8"));
+        server.stop(0);
+        upload.performClick();
+        settle();
+        assertEquals(activity.getString(R.string.msg_log_upload_error), logId.getText().toString());
+        assertTrue(fileA.exists());
     }
 }
