@@ -1,8 +1,8 @@
 /*
  * A stand-in for the tools server behind https://adtools.example and https://feedback.example,
  * which can't be had here: a small working replacement on the JDK's own HTTP server, on loopback.
- * It answers from a JSON data file (tools-server.json beside this file unless a path is given) and
- * keeps the feedback and log files that it is sent in a folder.
+ * It answers from a JSON data file (stubs/toolsserver/tools-server.json, read from the project
+ * folder, unless a path is given) and keeps the feedback and log files that it is sent in a folder.
  *
  * By hand: java toolsserver.ToolsServer <port> <folder> [<data file>]
  */
