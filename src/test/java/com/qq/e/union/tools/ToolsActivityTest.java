@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.qq.e.comm.managers.GDTAdSdk;
 import com.qq.e.union.tools.devtools.MockFragment;
 import com.qq.e.union.tools.devtools.SelfCheckFragment;
+import com.qq.e.union.tools.util.FileUtils;
 import com.qq.e.union.tools.util.MockPrefs;
 import com.qq.e.union.tools.view.MockFloatWindowManager;
 import com.sun.net.httpserver.HttpServer;
@@ -30,7 +31,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -256,7 +256,7 @@ public class ToolsActivityTest {
         assertEquals("反馈中，请勿重复提交！", ShadowToast.getTextOfLatestToast());
         settle();
         assertEquals("感谢您的反馈！", ShadowToast.getTextOfLatestToast());
-        JSONObject sent = new JSONObject(new String(Files.readAllBytes(received.getRoot().toPath().resolve("feedback.json")), "UTF-8"));
+        JSONObject sent = new JSONObject(FileUtils.readFile(new File(received.getRoot(), "feedback.json")));
         assertEquals(4, sent.getInt("star"));
         assertEquals("好用", sent.getString("qa_desc"));
     }
@@ -344,19 +344,18 @@ public class ToolsActivityTest {
         File dir = new File(activity.getCacheDir(), "tools_log");
         File fileA = new File(dir, "A");
         File fileB = new File(dir, "B");
-        assertTrue(dir.mkdirs());
-        Files.write(fileB.toPath(), "B\n".getBytes("UTF-8"));
-        Files.write(fileA.toPath(), "A\n".getBytes("UTF-8"));
+        FileUtils.writeFile(fileB, "B\n", false);
+        FileUtils.writeFile(fileA, "A\n", false);
         assertTrue(fileB.setLastModified(1000));
         upload.performClick();
         upload.performClick();
         assertEquals("上传中，请勿重复提交！", ShadowToast.getTextOfLatestToast());
         settle();
         String id = logId.getText().toString().replace("日志上传成功，id为：", "");
-        assertEquals("B\nA\n", new String(Files.readAllBytes(received.getRoot().toPath().resolve(id)), "UTF-8"));
+        assertEquals("B\nA\n", FileUtils.readFile(new File(received.getRoot(), id)));
         assertFalse(fileA.exists() || fileB.exists());
 
-        Files.write(fileA.toPath(), "A\n".getBytes("UTF-8"));
+        FileUtils.writeFile(fileA, "A\n", false);
         server.stop(0);
         upload.performClick();
         settle();
