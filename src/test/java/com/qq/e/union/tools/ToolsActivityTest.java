@@ -259,11 +259,21 @@ public class ToolsActivityTest {
         JSONObject sent = new JSONObject(FileUtils.readFile(new File(received.getRoot(), "feedback.json")));
         assertEquals(4, sent.getInt("star"));
         assertEquals("好用", sent.getString("qa_desc"));
+
+        // A reply that arrives after the user has left the screen shows nothing.
+        ActivityController<ToolsActivity> controller = Robolectric.buildActivity(ToolsActivity.class).setup();
+        controller.get().findViewById(R.id.submit).performClick();
+        controller.pause().stop().destroy();
+        int toasts = ShadowToast.shownToastCount();
+        settle();
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test
     public void mockSpinnersCarryTheServersTables() throws Exception {
         serve();
+        // A label saved from the built-in tables that the server's tables lack.
+        RuntimeEnvironment.getApplication().getSharedPreferences("gdt_mock", 0).edit().putString("csStr", "横版视频").commit();
         ToolsActivity activity = open(1);
         Spinner adType = activity.findViewById(R.id.adTypeSp);
         assertEquals(3, adType.getCount());
@@ -315,8 +325,6 @@ public class ToolsActivityTest {
         assertEquals("广告位不能为空", ShadowToast.getTextOfLatestToast());
 
         posEdit.setText("3000000001");
-        // The field that the user typed in holds the focus.
-        shadowOf(activity).setCurrentFocus(posEdit);
         for (int i = 0; i < 2; i++) {
             query.performClick();
             settle();

@@ -39,6 +39,8 @@ public class InfoAdapter extends RecyclerView.Adapter<InfoAdapter.ItemHolder> {
         // 设置初始化状态为false字体为红色
         if (items.get(position).title.equals("SDK初始化状态") && items.get(position).content.equals("false")) {
             itemHolder.contentView.setTextColor(Color.RED);
+        } else {
+            itemHolder.contentView.setTextColor(itemHolder.titleView.getTextColors());
         }
     }
 

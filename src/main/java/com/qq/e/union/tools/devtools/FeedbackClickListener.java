@@ -59,7 +59,8 @@ public class FeedbackClickListener implements View.OnClickListener {
                     // The flag is cleared before any checks, so an empty or malformed reply still
                     // allows another submit.
                     BasicInfoFragment.setSubmitting(owner, false);
-                    if (TextUtils.isEmpty(result)) {
+                    // A reply that arrives after the fragment is detached has no context to show in.
+                    if (TextUtils.isEmpty(result) || owner.getContext() == null) {
                         return;
                     }
                     try {

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -164,18 +163,18 @@ public class MockFragment extends Fragment {
         crtSizeSpinner.setAdapter(crtSizeAdapter);
         scenesSpinner.setAdapter(scenesAdapter);
 
-        // Restores the labels saved by the last applyMock. An empty saved label leaves the spinner
-        // on its default item.
+        // Restores the labels saved by the last applyMock. A saved label that is empty or missing
+        // from the loaded tables leaves the spinner on its default item.
         String ptStr = MockPrefs.get("ptStr");
         String csStr = MockPrefs.get("csStr");
         String scenesStr = MockPrefs.get("scenesStr");
-        if (!TextUtils.isEmpty(ptStr)) {
+        if (ptList.contains(ptStr)) {
             adTypeSpinner.setSelection(ptList.indexOf(ptStr));
         }
-        if (!TextUtils.isEmpty(csStr)) {
+        if (crtSizeList.contains(csStr)) {
             crtSizeSpinner.setSelection(crtSizeList.indexOf(csStr));
         }
-        if (!TextUtils.isEmpty(scenesStr)) {
+        if (scenesList.contains(scenesStr)) {
             scenesSpinner.setSelection(scenesList.indexOf(scenesStr));
         }
     }

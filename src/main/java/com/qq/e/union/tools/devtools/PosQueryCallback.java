@@ -32,7 +32,7 @@ public class PosQueryCallback implements FeedbackTask.FeedbackCallback {
                 InputMethodManager imm = (InputMethodManager) listener.fragment.getActivity()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(
-                        listener.fragment.getActivity().getCurrentFocus().getWindowToken(),
+                        listener.fragment.getActivity().getWindow().getDecorView().getWindowToken(),
                         InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }

@@ -189,7 +189,7 @@ public class SelfCheckFragment extends Fragment {
                     return true;
                 }
             }
-            return true;
+            return false;
         } catch (JSONException exception) {
             exception.printStackTrace();
             return false;

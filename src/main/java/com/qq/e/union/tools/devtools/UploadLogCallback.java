@@ -10,17 +10,20 @@ import java.io.File;
 import org.json.JSONObject;
 
 /**
- * Handles the upload response. The log files are deleted only when the server reports success.
+ * Handles the upload response. The merged file is deleted on every response, the log files only
+ * when the server reports success.
  */
 public class UploadLogCallback implements FeedbackTask.FeedbackCallback {
     public final File fileA;
     public final File fileB;
+    public final File target;
     public final UploadLogListener listener;
 
-    public UploadLogCallback(UploadLogListener listener, File fileA, File fileB) {
+    public UploadLogCallback(UploadLogListener listener, File fileA, File fileB, File target) {
         this.listener = listener;
         this.fileA = fileA;
         this.fileB = fileB;
+        this.target = target;
     }
 
     @Override
@@ -29,6 +32,7 @@ public class UploadLogCallback implements FeedbackTask.FeedbackCallback {
         // a retry.
         listener.fragment.uploading = false;
         listener.progressBar.setVisibility(View.GONE);
+        target.delete();
         if (result == null) {
             listener.logIdView.setText(R.string.msg_log_upload_error);
             return;

@@ -74,7 +74,7 @@ public class UploadLogListener implements View.OnClickListener {
         }
 
         FeedbackTask feedbackTask = new FeedbackTask();
-        feedbackTask.callback = new UploadLogCallback(this, fileA, fileB);
+        feedbackTask.callback = new UploadLogCallback(this, fileA, fileB, target);
         // The request body is {"params": {...}}. If a put fails, "params" is left out but the
         // upload is still sent.
         JSONObject jsonObject = new JSONObject();
