@@ -12,10 +12,10 @@ import java.util.List;
  */
 public class TabPagerAdapter extends FragmentPagerAdapter {
 
-    public final List fragments;
+    public final List<Fragment> fragments;
     public final String[] titles;
 
-    public TabPagerAdapter(ToolsActivity activity, FragmentManager manager, List fragments, String[] titles) {
+    public TabPagerAdapter(ToolsActivity activity, FragmentManager manager, List<Fragment> fragments, String[] titles) {
         super(manager);
         this.fragments = fragments;
         this.titles = titles;
@@ -23,8 +23,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int i) {
-        // The list is raw, so every element must be a Fragment or this cast throws.
-        return (Fragment) fragments.get(i);
+        return fragments.get(i);
     }
 
     @Override

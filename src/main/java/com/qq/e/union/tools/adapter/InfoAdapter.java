@@ -32,15 +32,14 @@ public class InfoAdapter extends RecyclerView.Adapter<InfoAdapter.ItemHolder> {
 
     @Override
     public void onBindViewHolder(@NonNull ItemHolder holder, int position) {
-        ItemHolder itemHolder = holder;
-        itemHolder.titleView.setText(items.get(position).title);
-        itemHolder.contentView.setText(items.get(position).content);
+        holder.titleView.setText(items.get(position).title);
+        holder.contentView.setText(items.get(position).content);
 
         // 设置初始化状态为false字体为红色
         if (items.get(position).title.equals("SDK初始化状态") && items.get(position).content.equals("false")) {
-            itemHolder.contentView.setTextColor(Color.RED);
+            holder.contentView.setTextColor(Color.RED);
         } else {
-            itemHolder.contentView.setTextColor(itemHolder.titleView.getTextColors());
+            holder.contentView.setTextColor(holder.titleView.getTextColors());
         }
     }
 

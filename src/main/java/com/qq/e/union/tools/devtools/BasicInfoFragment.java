@@ -77,7 +77,7 @@ public class BasicInfoFragment extends Fragment {
         items.add(item4);
         InfoItem item6 = new InfoItem();
         item6.title = "OS_Version";
-        item6.content = String.valueOf(android.os.Build.VERSION.RELEASE);
+        item6.content = android.os.Build.VERSION.RELEASE;
         items.add(item6);
         InfoItem item5 = new InfoItem();
         item5.title = "机型";

@@ -115,7 +115,7 @@ public class ConfigCheckFragment extends Fragment {
             // applied when it is added.
             View item = inflater.inflate(R.layout.gdt_text_icon_item, null);
             TextView itemTitle = item.findViewById(R.id.item_title);
-            itemTitle.setText(entry.getKey().toString());
+            itemTitle.setText(entry.getKey());
             ImageView itemIcon = item.findViewById(R.id.item_icon);
             // Value 0 shows the selected icon. Any other value shows the unselected one.
             itemIcon.setImageResource(entry.getValue() == 0 ? R.drawable.gdt_item_select : R.drawable.gdt_item_unselect);

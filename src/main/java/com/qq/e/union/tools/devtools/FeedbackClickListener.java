@@ -1,6 +1,5 @@
 package com.qq.e.union.tools.devtools;
 
-import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -46,7 +45,7 @@ public class FeedbackClickListener implements View.OnClickListener {
             try {
                 body.put("c_os", "android");
                 // requireNonNull throws if the fragment is no longer attached to a context.
-                body.put("c_pkgname", Objects.requireNonNull(((Fragment) owner).getContext()).getPackageName());
+                body.put("c_pkgname", Objects.requireNonNull(owner.getContext()).getPackageName());
                 body.put("appid", MockPrefs.get("appId"));
                 body.put("star", rate);
                 body.put("qa_desc", content);

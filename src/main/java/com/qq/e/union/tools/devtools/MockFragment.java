@@ -72,9 +72,9 @@ public class MockFragment extends Fragment {
     public final void initViews(View root) {
         Button confirmBtn = root.findViewById(R.id.confirm);
         Button clearBtn = root.findViewById(R.id.cancel);
-        adTypeSpinner = (Spinner) root.findViewById(R.id.adTypeSp);
-        crtSizeSpinner = (Spinner) root.findViewById(R.id.crtSizeSp);
-        scenesSpinner = (Spinner) root.findViewById(R.id.scenesSp);
+        adTypeSpinner = root.findViewById(R.id.adTypeSp);
+        crtSizeSpinner = root.findViewById(R.id.crtSizeSp);
+        scenesSpinner = root.findViewById(R.id.scenesSp);
         fullscreenCheckBox = root.findViewById(R.id.isFullscreenCheckBox);
         ptProgressBar = root.findViewById(R.id.pt_progress_bar);
         crtSizeProgressBar = root.findViewById(R.id.crt_size_progress_bar);
@@ -241,7 +241,7 @@ public class MockFragment extends Fragment {
      * like 1.5 throws NumberFormatException. Key order is kept. The fragment argument must not be
      * null.
      */
-    public static Map parseIntMap(MockFragment fragment, JSONObject jsonObject) throws JSONException {
+    public static Map<String, Integer> parseIntMap(MockFragment fragment, JSONObject jsonObject) throws JSONException {
         if (fragment == null) {
             throw new NullPointerException();
         }

@@ -181,7 +181,7 @@ public class SelfCheckFragment extends Fragment {
                         View item = LayoutInflater.from(getActivity()).inflate(R.layout.gdt_text_item, null);
                         TextView title = item.findViewById(R.id.item_title);
                         TextView value = item.findViewById(R.id.item_content);
-                        String k = keys.next().toString();
+                        String k = keys.next();
                         title.setText(k);
                         value.setText(obj.optString(k));
                         containerView.addView(item);
