@@ -50,7 +50,7 @@ public class ToolsActivity extends FragmentActivity {
             // MockPrefs must hold its SharedPreferences before any put or get here or in the
             // fragments. It is assigned only if nothing has done so yet.
             if (!MockPrefs.initialized) {
-                MockPrefs.prefs = getSharedPreferences("gdt_mock", 0);
+                MockPrefs.prefs = getSharedPreferences("gdt_mock", MODE_PRIVATE);
                 MockPrefs.initialized = true;
             }
 

@@ -66,7 +66,7 @@ public class ConfigCheckFragment extends Fragment {
                 PermissionChecker.checkSelfPermission(getContext(), "android.permission.ACCESS_WIFI_STATE"));
         boolean installGranted = true;
         // From API 26 installing packages is a per-app setting. Below that it counts as granted.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 installGranted = getContext().getPackageManager().canRequestPackageInstalls();
             } catch (Exception e) {
@@ -74,7 +74,7 @@ public class ConfigCheckFragment extends Fragment {
                 installGranted = false;
             }
         }
-        permissions.put("android.permission.REQUEST_INSTALL_PACKAGES".split("\\.")[2], !installGranted ? 1 : 0);
+        permissions.put("android.permission.REQUEST_INSTALL_PACKAGES".split("\\.")[2], !installGranted ? 1 : PermissionChecker.PERMISSION_GRANTED);
         permissions.put("android.permission.CHANGE_NETWORK_STATE".split("\\.")[2],
                 PermissionChecker.checkSelfPermission(getContext(), "android.permission.CHANGE_NETWORK_STATE"));
         boolean granted = false;
@@ -103,7 +103,7 @@ public class ConfigCheckFragment extends Fragment {
             granted = queryAllPackages;
         }
         // This key is written literally and matches the split form of the other entries.
-        permissions.put("QUERY_ALL_PACKAGES", granted ? 0 : 1);
+        permissions.put("QUERY_ALL_PACKAGES", granted ? PermissionChecker.PERMISSION_GRANTED : 1);
         permissions.put("android.permission.REORDER_TASKS".split("\\.")[2],
                 PermissionChecker.checkSelfPermission(getContext(), "android.permission.REORDER_TASKS"));
         permissions.put("android.permission.VIBRATE".split("\\.")[2],
@@ -117,8 +117,8 @@ public class ConfigCheckFragment extends Fragment {
             TextView itemTitle = item.findViewById(R.id.item_title);
             itemTitle.setText(entry.getKey());
             ImageView itemIcon = item.findViewById(R.id.item_icon);
-            // Value 0 shows the selected icon. Any other value shows the unselected one.
-            itemIcon.setImageResource(entry.getValue() == 0 ? R.drawable.gdt_item_select : R.drawable.gdt_item_unselect);
+            // A granted value shows the selected icon. Any other value shows the unselected one.
+            itemIcon.setImageResource(entry.getValue() == PermissionChecker.PERMISSION_GRANTED ? R.drawable.gdt_item_select : R.drawable.gdt_item_unselect);
             childrenGroup.addView(item);
         }
     }
