@@ -46,8 +46,8 @@ public class InfoAdapter extends RecyclerView.Adapter<InfoAdapter.ItemHolder> {
     @NonNull
     @Override
     public ItemHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.gdt_text_item, parent, false);
-        return new ItemHolder(inflate);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.gdt_text_item, parent, false);
+        return new ItemHolder(view);
     }
 
     public static class ItemHolder extends RecyclerView.ViewHolder {

@@ -75,14 +75,14 @@ public class BasicInfoFragment extends Fragment {
         item4.title = "SDK初始化状态";
         item4.content = MockPrefs.get("isInit");
         items.add(item4);
-        InfoItem item6 = new InfoItem();
-        item6.title = "OS_Version";
-        item6.content = android.os.Build.VERSION.RELEASE;
-        items.add(item6);
         InfoItem item5 = new InfoItem();
-        item5.title = "机型";
-        item5.content = android.os.Build.MODEL;
+        item5.title = "OS_Version";
+        item5.content = android.os.Build.VERSION.RELEASE;
         items.add(item5);
+        InfoItem item6 = new InfoItem();
+        item6.title = "机型";
+        item6.content = android.os.Build.MODEL;
+        items.add(item6);
         recyclerView.setAdapter(new InfoAdapter(items));
         ((TextView) view.findViewById(R.id.tools_version)).append("2.4");
         // The listener reads the rating bar and the feedback field from this root view.

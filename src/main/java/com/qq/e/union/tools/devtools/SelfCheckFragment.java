@@ -66,17 +66,17 @@ public class SelfCheckFragment extends Fragment {
         memberInfoHeaderIcon.setImageResource(R.drawable.gdt_arrow_up);
         // Each click toggles the section. An up arrow marks it collapsed, a down arrow expanded.
         memberInfoHeaderIcon.setOnClickListener(v -> {
-            boolean available = memberInfoContainer.getVisibility() == View.VISIBLE;
-            memberInfoContainer.setVisibility(available ? View.GONE : View.VISIBLE);
-            memberInfoHeaderIcon.setImageResource(available ? R.drawable.gdt_arrow_up : R.drawable.gdt_arrow_down);
+            boolean isVisible = memberInfoContainer.getVisibility() == View.VISIBLE;
+            memberInfoContainer.setVisibility(isVisible ? View.GONE : View.VISIBLE);
+            memberInfoHeaderIcon.setImageResource(isVisible ? R.drawable.gdt_arrow_up : R.drawable.gdt_arrow_down);
         });
 
         ImageView mediaInfoHeaderIcon = root.findViewById(R.id.media_icon);
         mediaInfoHeaderIcon.setImageResource(R.drawable.gdt_arrow_up);
         mediaInfoHeaderIcon.setOnClickListener(v -> {
-            boolean available = mediaInfoContainer.getVisibility() == View.VISIBLE;
-            mediaInfoContainer.setVisibility(available ? View.GONE : View.VISIBLE);
-            mediaInfoHeaderIcon.setImageResource(available ? R.drawable.gdt_arrow_up : R.drawable.gdt_arrow_down);
+            boolean isVisible = mediaInfoContainer.getVisibility() == View.VISIBLE;
+            mediaInfoContainer.setVisibility(isVisible ? View.GONE : View.VISIBLE);
+            mediaInfoHeaderIcon.setImageResource(isVisible ? R.drawable.gdt_arrow_up : R.drawable.gdt_arrow_down);
         });
 
         emptyTextView = root.findViewById(R.id.empty_text_view);

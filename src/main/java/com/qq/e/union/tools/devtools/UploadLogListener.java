@@ -30,11 +30,11 @@ public class UploadLogListener implements View.OnClickListener {
     public final SelfCheckFragment fragment;
 
     public UploadLogListener(SelfCheckFragment fragment, TextView logIdView, ProgressBar progressBar,
-            EditText et) {
+            EditText descEdit) {
         this.fragment = fragment;
         this.logIdView = logIdView;
         this.progressBar = progressBar;
-        this.descEdit = et;
+        this.descEdit = descEdit;
     }
 
     @Override
